@@ -1,0 +1,5 @@
+package com.ixnerio.androidpmp;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
