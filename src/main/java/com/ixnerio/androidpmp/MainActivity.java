@@ -83,10 +83,11 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		// This write must come before checkUserSDK and checkIfFirstInstalled, which read the same
-		// data file back.
-		OtherInfo oi = new OtherInfo("0","0");
-		Util.writeOtherInfoToDataFile(oi, this);
+		// A fresh file is written only where none is stored yet: checkUserSDK and
+		// checkIfFirstInstalled read it back, and the update check keeps its min-SDK flag in it.
+		if (Util.readOtherInfoFromDataFile(this) == null) {
+			Util.writeOtherInfoToDataFile(new OtherInfo("0","0"), this);
+		}
 		try {
 			InstalledAppList appList = new InstalledAppList();
 			Util.writeInstalledAppListToFile(appList, this);
@@ -112,6 +113,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 				setupAdapters();
 
 
+				tabAdapter = new TabsPagerAdapter(getSupportFragmentManager());
 				viewPager = (ViewPager) findViewById(R.id.pager);
 				viewPager.setAdapter(tabAdapter);
 
@@ -172,6 +174,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 			}
 		}
 
+		unprotectedAppPackageNameList = Lists.newArrayList(tentativeUnprotectedApps);
 		protectedThirdPartyLibList = mDatabase.getAllThirdPartyLibs();
 		logger.e(protectedAppPackageNameList.toString());
 	}
@@ -240,7 +243,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 			case UNPROTECTED_PAGE_NUM:
 				String pkgKey = unprotectedAppPackageNameList.get(position);
 				ApplicationInfo info =  packageManager.getApplicationInfo(pkgKey, PackageManager.GET_META_DATA);
-				packageManager.getLaunchIntentForPackage(info.packageName);
+				startActivity(packageManager.getLaunchIntentForPackage(info.packageName));
 				break;
 			case THIRD_PARTY_LIBRARY_PAGE_NUM:
 				Intent intent3 = new Intent(this, AppInformationPage.class);
