@@ -321,23 +321,19 @@ public class Util {
     }
     
     /**
-     * Integer.hashCode is the value itself, so this returns the input unchanged. The Short version
-     * behaves the same way.
+     * Pseudo-random numbers seeded with the input, so the same input always gives the same
+     * number. The Short and Long versions work the same way.
      */
     public static int getShuffled(Integer original) {
-    	return original.hashCode();
+    	return new Random(original).nextInt();
     }
 
     public static short getShuffled(Short original) {
-        return (short)original.hashCode();
+        return (short) new Random(original).nextInt();
     }
 
-    /**
-     * Long.hashCode folds the two 32-bit halves with XOR, e.g. 5L gives 5, and the int result
-     * widens back to long.
-     */
     public static long getShuffled(Long original) {
-        return original.hashCode();
+        return new Random(original).nextLong();
     }
 
     /**

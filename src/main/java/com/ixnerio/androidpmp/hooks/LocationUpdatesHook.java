@@ -14,6 +14,7 @@ import com.ixnerio.pmpHooks.wrappers.FakeLocationListener;
 
 import de.robv.android.xposed.XC_MethodHook.MethodHookParam;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Member;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -74,6 +75,13 @@ public class LocationUpdatesHook implements HookInformationProvider {
 				logger.e("registered an pendingIntent");
 				// case intent is provided
 				PendingIntent intent = ((PendingIntent) param.args[3]);
+				try {
+					Field contextField = LocationManager.class.getDeclaredField("mContext");
+					contextField.setAccessible(true);
+					context = (Context) contextField.get(param.thisObject);
+				} catch (Exception e) {
+					logger.e(e);
+				}
 				Intent fakeRes = new Intent();
 
 				Location l = new Location(LocationManager.PASSIVE_PROVIDER);
