@@ -1,5 +1,6 @@
 package com.ixnerio.androidpmp;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -93,6 +94,12 @@ public class PMPService extends Service {
 		mDatabase.setThirdPartyPackageNames(getThirdPartyPrefixToNames());
 		lock = mDatabase.getLock();
 		
+		AlarmManager alarms = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+		alarms.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis(), AlarmManager.INTERVAL_DAY,
+				PendingIntent.getService(this, 0, new Intent(this, RepeatGETRequestIntentService.class), 0));
+		alarms.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis(), AlarmManager.INTERVAL_DAY,
+				PendingIntent.getService(this, 0, new Intent(this, RepeatUploadCollectedData.class), 0));
+
 		Util.getLauncher(this);
 		try {
 			MainActivity.setPMPPackageName(getApplicationContext().getPackageName());
