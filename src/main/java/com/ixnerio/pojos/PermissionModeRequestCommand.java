@@ -1,11 +1,11 @@
 package com.ixnerio.pojos;
 
 import java.io.Serializable;
-import java.util.Arrays;
 
 /**
  * A request waiting for the user's answer. It travels inside the notification's intents, so
- * equal content means equal commands.
+ * equal content means equal commands. Identity is the key plus the op, the one mode an answer
+ * stores; the requesting app and the stack trace are extra detail that equals and hashCode ignore.
  */
 public class PermissionModeRequestCommand implements Serializable {
 
@@ -34,8 +34,7 @@ public class PermissionModeRequestCommand implements Serializable {
 
 	@Override
 	public int hashCode() {
-		return Arrays.hashCode(new Object[] { permissionRequestingPackageKey,
-				appRequestingPackageName, op, Arrays.hashCode(stackTrace) });
+		return 31 * op + (permissionRequestingPackageKey == null ? 0 : permissionRequestingPackageKey.hashCode());
 	}
 
 	@Override
@@ -43,14 +42,8 @@ public class PermissionModeRequestCommand implements Serializable {
 		if (!(obj instanceof PermissionModeRequestCommand))
 			return false;
 		PermissionModeRequestCommand other = (PermissionModeRequestCommand) obj;
-		return op == other.op
-				&& equal(permissionRequestingPackageKey, other.permissionRequestingPackageKey)
-				&& equal(appRequestingPackageName, other.appRequestingPackageName)
-				&& Arrays.equals(stackTrace, other.stackTrace);
-	}
-
-	private static boolean equal(String a, String b) {
-		return a == null ? b == null : a.equals(b);
+		return op == other.op && (permissionRequestingPackageKey == null ? other.permissionRequestingPackageKey == null
+				: permissionRequestingPackageKey.equals(other.permissionRequestingPackageKey));
 	}
 
 	@Override

@@ -197,5 +197,13 @@ public class PMPServiceTest {
 		assertFalse(contacts.isDone());
 		fire(next, "Deny");
 		assertEquals(1, answer(contacts));
+
+		Future<Integer> first = ask(8, 10050, "com.example.maps.Main");
+		prompt("Calender");
+		Future<Integer> second = ask(8, 10050, "com.example.maps.Sync");
+		fire(prompt("you have 1 (or more) more"), "Allow");
+		assertEquals(0, answer(first) + answer(second));
+		assertEquals("PMP is running..", ((NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getActiveNotifications()[0].getNotification().extras.getString(Notification.EXTRA_TITLE));
 	}
 }
