@@ -323,7 +323,7 @@ public class OpsPermissionDatabase {
     /**
      * Appends the newest selection history to the extra JSON file
      */
-    public void writeToExtraJSONFile(SelectionHistory newestSelectionHistory) {
+    public synchronized void writeToExtraJSONFile(SelectionHistory newestSelectionHistory) {
         // The whole list is read and rewritten on every call. A missing or unreadable file gives a
         // new list, so the file is then rewritten holding only this entry.
         List<SelectionHistory> selectionHistoryList = readFromExtraJSONFile();
