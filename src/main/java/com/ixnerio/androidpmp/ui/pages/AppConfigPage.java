@@ -78,8 +78,8 @@ public class AppConfigPage extends ListActivity implements OnItemClickListener
 	}
 
 	/**
-	 * Back always opens AppInformationPage with the package and label, and consumes the key by
-	 * returning true. Other keys go to the default handling.
+	 * Back always opens AppInformationPage with the package, label and version, and consumes the
+	 * key by returning true. Other keys go to the default handling.
 	 */
 	@Override
 	public boolean onKeyDown(int keycode, KeyEvent e) {
@@ -91,6 +91,7 @@ public class AppConfigPage extends ListActivity implements OnItemClickListener
 				final Intent i = new Intent(this, AppInformationPage.class);
 				i.putExtra(AppInformationPage.APP_PACKAGE_NAME, mPkgKey);
 				i.putExtra(AppInformationPage.APP_LABEL,mAppLabel);
+				i.putExtra(AppInformationPage.APP_VERSION, mAppVersion);
 				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(i);
 				break;
