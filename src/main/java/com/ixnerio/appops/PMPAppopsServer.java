@@ -1,6 +1,7 @@
 package com.ixnerio.appops;
 
 import com.ixnerio.androidpmp.Logger;
+import com.ixnerio.androidpmp.Util;
 import com.ixnerio.pojos.PackageSettings;
 
 import java.io.IOException;
@@ -80,8 +81,10 @@ public class PMPAppopsServer implements Runnable {
 			String pkgName = (String) call(pkgOps, "getPackageName");
 			int uid = (Integer) call(pkgOps, "getUid");
 			for (Object entry : (List<?>) call(pkgOps, "getOps")) {
-				all.add(new PackageSettings(pkgName, uid, (Integer) call(entry, "getOp"),
-						(Integer) call(entry, "getMode")));
+				// AppOps' codes from Util.getNewOpStart() on are its own newer ops, not PMP's
+				int op = (Integer) call(entry, "getOp");
+				if (Util.isClassic(op))
+					all.add(new PackageSettings(pkgName, uid, op, (Integer) call(entry, "getMode")));
 			}
 		}
 		return all;
