@@ -118,11 +118,14 @@ public class Util {
         "MONITOR_HIGH_POWER_LOCATION",  // OP_MONITOR_HIGH_POWER_LOCATION
     };
     /**
-     * These ops come after the classic list, so 43 is Phone Unique ID and 44 is Mac Address.
+     * These ops come after the classic list, so 43 is Phone Unique ID, 44 is Mac Address, and 45
+     * and 46 are the gender and birthday that AdMobGenderHook and AdMobBirthdayHook ask for.
      */
     private static String[] newOpsNames = {
             "Phone Unique ID",
             "Mac Address",
+            "Gender",
+            "Birthday",
     };
 
     // indexes refer to classicOpsNames
@@ -204,7 +207,7 @@ public class Util {
     
     
     /**
-     * Valid ops are 0 to 44. Anything higher throws ArrayIndexOutOfBoundsException.
+     * Valid ops are 0 to 46. Anything higher throws ArrayIndexOutOfBoundsException.
      */
     public static String opToString(int op) {
         String ans = null;
