@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,7 +104,8 @@ public class MainScreenTest {
 	@Test
 	public void unprotectedRowLaunchesTheAppAndMenuOpensSettings() {
 		phone.install("com.example.notes", "Notes", false, true, 10020);
-		MainActivity main = phone.launchMain().get();
+		ActivityController<MainActivity> controller = phone.launchMain();
+		MainActivity main = controller.get();
 		List<String> unprotected = rows(main, 2);
 		int notes = unprotected.indexOf("com.example.notes");
 		ListView list = main.getListView();
@@ -114,5 +116,9 @@ public class MainScreenTest {
 		shadowOf(main).clickMenuItem(R.id.menu_settings);
 		assertEquals(SettingsPage.class.getName(),
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+		main.onBackPressed();
+		assertTrue(main.isFinishing());
+		controller.pause().stop().destroy();
 	}
 }
