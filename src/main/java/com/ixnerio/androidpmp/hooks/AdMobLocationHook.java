@@ -55,11 +55,11 @@ public class AdMobLocationHook implements HookInformationProvider {
 
 	@Override
 	public void beforeInvokation(MethodHookParam param, int result) {
-		// The fake location is built on every call, but only result 1 replaces the argument. This
-		// hook checks 1, not 3 like the other two builder hooks.
+		// The fake location is built on every call, but only result 3 (Fake) replaces the argument,
+		// as in the other two builder hooks.
 		Location l = new Location(LocationManager.PASSIVE_PROVIDER);
 		Util.modifyLocation(l);
-		if (result == 1)
+		if (result == 3)
 			param.args[0] = l;
 
 	}

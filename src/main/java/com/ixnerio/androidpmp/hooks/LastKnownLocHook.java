@@ -18,6 +18,7 @@ public class LastKnownLocHook implements HookInformationProvider {
 			.getLogger(LastKnownLocHook.class);
 	private static final String className = "android.location.LocationManager";
 	private static final int opNum = 1;
+	private int result;
 
 	@Override
 	public Member getCallable(Class cls) {
@@ -74,18 +75,21 @@ public class LastKnownLocHook implements HookInformationProvider {
 	}
 
 	/**
-	 * The result is not stored, so afterInvokation below never depends on it.
+	 * Keeps the result for afterInvokation below.
 	 */
 	@Override
 	public void beforeInvokation(MethodHookParam param, int result) {
+		this.result = result;
 	}
 
 	@Override
 	public void afterInvokation(MethodHookParam param) {
-		// Replaces the return value on every call, whatever the result was, with a new
-		// passive-provider Location changed by Util.modifyLocation.
-		Location l = new Location(LocationManager.PASSIVE_PROVIDER);
-		Util.modifyLocation(l);
-		param.setResult(l);
+		// Result 3 replaces the return value with a new passive-provider Location changed by
+		// Util.modifyLocation. Other results keep the real value.
+		if (result == 3) {
+			Location l = new Location(LocationManager.PASSIVE_PROVIDER);
+			Util.modifyLocation(l);
+			param.setResult(l);
+		}
 	}
 }

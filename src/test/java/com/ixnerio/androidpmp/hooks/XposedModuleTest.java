@@ -139,8 +139,8 @@ public class XposedModuleTest {
 			shadowOf(locations).setLastKnownLocation("fused", real());
 			Absent absent = new Absent();
 			String fake = "" + Util.getFakeLat();
-			String[] expected = { "40.0 F 40.0 40.0 secret false 1 40.0", "40.0 F null null secret false 0 F",
-					"F F F F fakedText true 0 40.0" };
+			String[] expected = { "40.0 40.0 40.0 40.0 secret false 1 40.0", "40.0 40.0 null null secret false 0 40.0",
+					"F F F F fakedText true 0 F" };
 			for (int mode = 0; mode < 3; mode++) {
 				for (int op : new int[] { 1, 29, ID + 2, ID + 3 })
 					database.storeMode(PKG, op, mode == 2 ? Util.FAKE : mode);
