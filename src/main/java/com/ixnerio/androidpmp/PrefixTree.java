@@ -27,20 +27,25 @@ public class PrefixTree implements Serializable{
 
 		Node curr = head;
 		String toBeMatched = packageName;
+		// the longest stored prefix passed on the way down
+		String longestMatch = null;
 
 		// Ask if prefix is in tree.
 		while (true) {
 
 			// Remove the already checked characters and re-assign toBeMatched.
 			toBeMatched = toBeMatched.substring(curr.getSegment().length());
+			if (curr.isLeaf() && curr != head) {
+				longestMatch = packageName.substring(0, packageName.length() - toBeMatched.length());
+			}
 
 			// Base case: empty string and leaf, then success.
-			// Else return no match.
+			// Else the longest stored prefix passed, if any.
 			if (toBeMatched.length() == 0) {
 				if (curr.isLeaf()) {
 					return packageName;
 				}
-				return null;
+				return longestMatch;
 			}
 
 			// Check if any potential branches bridge toBeMatched.
@@ -60,7 +65,7 @@ public class PrefixTree implements Serializable{
 					return packageName.substring(0, packageName.length()
 							- toBeMatched.length());
 				}
-				return null;
+				return longestMatch;
 			}
 
 			// At this point, there was a matching segment. So, loop again with

@@ -57,4 +57,16 @@ public class TestPrefixTree {
 		assertFalse(t.remove("foo"));
 		assertFalse(t.hasPrefixInTree("food"));
 	}
+
+	@Test
+	public void testShorterEntryAboveASplit() {
+		PrefixTree t = new PrefixTree();
+		t.add("com.mopub");
+		t.add("com.mopub.mobileads");
+		t.add("com.mopub.mraid");
+		// the last two share a node ".m" below "com.mopub", which a name can end in or leave
+		assertEquals("com.mopub", t.getMatchingPrefix("com.mopub.m"));
+		assertEquals("com.mopub", t.getMatchingPrefix("com.mopub.mopubview.Banner"));
+		assertEquals("com.mopub.mraid", t.getMatchingPrefix("com.mopub.mraid.View"));
+	}
 }
