@@ -23,11 +23,13 @@ import com.google.common.collect.Maps;
 import com.ixnerio.androidpmp.broadcastreceivers.PMPPackageChangeBroadcastReceiver;
 import com.ixnerio.pojos.PermissionModeRequest;
 import com.ixnerio.pojos.PermissionModeRequestCommand;
+import com.ixnerio.pojos.PermissionModeRequestImpl;
 import com.ixnerio.pojos.PermissionModeResponse;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashMap;
@@ -110,7 +112,7 @@ public class PMPService extends Service {
 			public void run() {
 				logger.e("Service's server started");
 				try{
-					sock = new ServerSocket(SERVICEPORT);					
+					sock = new ServerSocket(SERVICEPORT, 50, InetAddress.getLoopbackAddress());
 
 					while(true){
 						final Socket newConn = sock.accept();
@@ -226,7 +228,8 @@ public class PMPService extends Service {
 			public void run(){
 				try{
 					ObjectOutputStream oOut = new ObjectOutputStream(newConn.getOutputStream());
-					ObjectInputStream oIn = new ObjectInputStream(newConn.getInputStream());
+					ObjectInputStream oIn = Util.restrictedObjectInputStream(newConn.getInputStream(),
+							PermissionModeRequestImpl.class, StackTraceElement[].class, StackTraceElement.class);
 
 					Object obj = oIn.readObject();
 					if(obj instanceof PermissionModeRequest){

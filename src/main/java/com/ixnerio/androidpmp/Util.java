@@ -13,7 +13,11 @@ import com.ixnerio.pojos.OtherInfo;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
@@ -179,6 +183,24 @@ public class Util {
          PrintWriter printWriter = new PrintWriter(result);
          e.printStackTrace(printWriter);
          return result.toString();
+    }
+
+    /**
+     * An ObjectInputStream for what a peer sends: it builds objects of the expected classes only
+     * (their superclasses and arrays named too), and refuses any other class in the stream.
+     */
+    public static ObjectInputStream restrictedObjectInputStream(InputStream in, final Class<?>... expected)
+            throws IOException {
+        return new ObjectInputStream(in) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                for (Class<?> cls : expected) {
+                    if (cls.getName().equals(desc.getName()))
+                        return super.resolveClass(desc);
+                }
+                throw new InvalidClassException(desc.getName(), "not expected from a peer");
+            }
+        };
     }
     
     /**

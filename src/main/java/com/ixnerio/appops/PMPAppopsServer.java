@@ -5,7 +5,6 @@ import com.ixnerio.androidpmp.Util;
 import com.ixnerio.pojos.PackageSettings;
 
 import java.io.IOException;
-import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
@@ -45,7 +44,8 @@ public class PMPAppopsServer implements Runnable {
 			try {
 				Socket sock = server.accept();
 				try {
-					Object[] command = (Object[]) new ObjectInputStream(sock.getInputStream()).readObject();
+					Object[] command = (Object[]) Util.restrictedObjectInputStream(sock.getInputStream(),
+							Object[].class, Integer.class, Number.class).readObject();
 					Object answer;
 					try {
 						answer = answer(command);

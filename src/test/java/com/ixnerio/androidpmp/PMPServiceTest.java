@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
@@ -124,6 +126,8 @@ public class PMPServiceTest {
 	public void answersHookedAppsAndAsksTheUser() throws Exception {
 		db.storeMode(MAPS, 1, Util.OFF);
 		assertEquals(1, answer(ask(1, 10050, "com.example.maps.Main")));
+		assertTrue(((ServerSocket) Phone.field(PMPService.class, "sock").get(phone.service.get()))
+				.getInetAddress().isLoopbackAddress());
 		db.storeMode("com.flurry", 1, Util.ON);
 		assertEquals(0, answer(ask(1, 10050, "com.flurry.sdk.Agent")));
 		phone.packages.setNameForUid(10052, "com.ixnerio.androidpmp");
