@@ -26,9 +26,15 @@ public class DialogueCallback {
 	public void write(int result) {
 		try {
 			oos.writeInt(result);
-			sock.close();
+			oos.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				sock.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 }

@@ -149,6 +149,20 @@ public class PMPServiceTest {
 	}
 
 	@Test
+	public void dialogueCallbackSendsItsAnswer() throws Exception {
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		Socket app = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
+		Socket pmp = server.accept();
+		server.close();
+		ObjectOutputStream out = new ObjectOutputStream(pmp.getOutputStream());
+		ObjectInputStream in = new ObjectInputStream(app.getInputStream());
+		new DialogueCallback(MAPS, 1, out, pmp).write(Util.FAKE);
+		assertTrue(pmp.isClosed());
+		assertEquals(Util.FAKE, in.readInt());
+		app.close();
+	}
+
+	@Test
 	public void packageChangesAndBoot() throws Exception {
 		phone.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		Phone.idle();
