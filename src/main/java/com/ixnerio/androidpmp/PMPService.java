@@ -211,10 +211,10 @@ public class PMPService extends Service {
 					.setContentText(".. in the background to protect you")
 					.setLargeIcon(myIcon);
 
-			Intent startPMPAppIntent = new Intent(this, MainActivity.class);
+			Intent startPMPAppIntent = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			PendingIntent pStartPMPAppIntent = PendingIntent.getActivity(
 					getApplicationContext(), 0,
-					startPMPAppIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+					startPMPAppIntent, 0);
 			b.setContentIntent(pStartPMPAppIntent);
 
 		}
@@ -384,6 +384,7 @@ public class PMPService extends Service {
 				this.sock.close();
 			} catch (IOException e) {}
 		}
+		this.exec.shutdown();
 	}
 
 	@Override
