@@ -187,9 +187,13 @@ public class OpsPermissionDatabase {
      */
     public void backup(Object data, String filename) throws IOException {
         FileOutputStream fos = mContext.openFileOutput(filename, Context.MODE_PRIVATE);
-        ObjectOutputStream os = new ObjectOutputStream(fos);
-        os.writeObject(data);
-        os.close();
+        try {
+            ObjectOutputStream os = new ObjectOutputStream(fos);
+            os.writeObject(data);
+            os.close();
+        } finally {
+            fos.close();
+        }
     }
 
 
@@ -229,12 +233,17 @@ public class OpsPermissionDatabase {
 
     public void backupData(){
         // The files are written in order and the first failure skips the rest for this round.
+        // The settings are written under the locks that storeMode and addSettings change them under.
         try {
-            backup(packageNamesToUid, UIDS);
-            backup(allApplicationsSettings, APPLICATION_SETTINGS);
+            synchronized (allApplicationsSettings) {
+                backup(packageNamesToUid, UIDS);
+                backup(allApplicationsSettings, APPLICATION_SETTINGS);
+            }
             backup(thirdPartyPrefixes, PACKAGE_PREFIXES);
             backup(thirdPartyPackagePrefixToName, THIRD_PARTY_PREFIX_TO_NAME);
-            backup(allThirdPartyLibsSettings, THIRD_PARTY_APP_SETTINGS);
+            synchronized (allThirdPartyLibsSettings) {
+                backup(allThirdPartyLibsSettings, THIRD_PARTY_APP_SETTINGS);
+            }
         }
         catch(Exception e){
             logger.e(e);
@@ -365,9 +374,12 @@ public class OpsPermissionDatabase {
             // The object stream writes only its own header, which the JSON reader cannot parse, so
             // readFromExtraJSONFile returns null until the next write starts a new list.
             FileOutputStream fos = mContext.openFileOutput(FILENAME, Context.MODE_PRIVATE);
-            ObjectOutputStream os = new ObjectOutputStream(fos);
-            os.close();
-            fos.close();
+            try {
+                ObjectOutputStream os = new ObjectOutputStream(fos);
+                os.close();
+            } finally {
+                fos.close();
+            }
         } catch (IOException e) {
             logger.e(e);
         }
@@ -383,7 +395,7 @@ public class OpsPermissionDatabase {
     }
 
 
-    // retries until appops answers without an IOException
+    // an IOException from appops counts as no answer, as null does: nothing is merged
     private void mergeWithAppops() {
         while (true) {
             try {
@@ -409,6 +421,7 @@ public class OpsPermissionDatabase {
                 return;
             } catch (IOException e) {
                 logger.e(Util.stackTrace(e));
+                return;
             }
         }
     }
@@ -419,10 +432,14 @@ public class OpsPermissionDatabase {
             // yields null.
             FileInputStream fis = mContext.openFileInput(fileName);
             if (fis == null) return null;
-            ObjectInputStream is = new ObjectInputStream(fis);
-            Object ret = is.readObject();
-            is.close();
-            return ret;
+            try {
+                ObjectInputStream is = new ObjectInputStream(fis);
+                Object ret = is.readObject();
+                is.close();
+                return ret;
+            } finally {
+                fis.close();
+            }
         } catch (IOException e) {
             logger.e("Could not load the file " + fileName);
         } catch (ClassNotFoundException e) {
