@@ -448,10 +448,13 @@ public class Util {
         FileOutputStream fos;
         try {
             fos = FILECONTEXT.openFileOutput(FILENAME, Context.MODE_PRIVATE);
-            ObjectOutputStream out = new ObjectOutputStream(fos);
-            out.writeObject("");
-            out.close();
-            fos.close();
+            try {
+                ObjectOutputStream out = new ObjectOutputStream(fos);
+                out.writeObject("");
+                out.close();
+            } finally {
+                fos.close();
+            }
         } catch (IOException e) {
           logger.e(e);
         }
