@@ -141,10 +141,10 @@ public class ApplicationAdapter extends ArrayAdapter<String> {
 			image = R.drawable.phone_call;
 		else if(opName.contains("Messages(Read Logs)")||opName.contains("Messages(Edit Logs)"))
 			image = R.drawable.messages;
-		else if(opName.contains("Messages(Receive)")||opName.contains("Messages(Send)"))
-			image = R.drawable.messages;
 		else if(opName.contains("Emergency Messages(Receive)"))
 			image = R.drawable.emergency_messages;
+		else if(opName.contains("Messages(Receive)")||opName.contains("Messages(Send)"))
+			image = R.drawable.messages;
 		else if(opName.contains("Multimedia Message(Receive)"))
 			image = R.drawable.multimedia_messages;
 		else if(opName.contains("RECEIVE_WAP_PUSH"))
