@@ -1,5 +1,7 @@
 package com.ixnerio.pojos;
 
+import java.util.Objects;
+
 /**
  * Device and app details held as strings, all empty until set.
  */
@@ -139,13 +141,13 @@ public class SystemInfo {
 		boolean result = false;
 		if (other instanceof SystemInfo) {
 				SystemInfo otherData = (SystemInfo) other;
-				if (	   this.timezone == otherData.getTimezone()
-						&& this.hardwareModel == otherData.getHardwareModel()
-						&& this.api == otherData.getApi()
-						&& this.bundleID == otherData.getBundleID()
-						&& this.osVersion == otherData.getOsVersion()
-						&& this.device == otherData.getDevice()
-						&& this.pmpVersion == otherData.getPmpVersion())
+				if (	   Objects.equals(this.timezone, otherData.getTimezone())
+						&& Objects.equals(this.hardwareModel, otherData.getHardwareModel())
+						&& Objects.equals(this.api, otherData.getApi())
+						&& Objects.equals(this.bundleID, otherData.getBundleID())
+						&& Objects.equals(this.osVersion, otherData.getOsVersion())
+						&& Objects.equals(this.device, otherData.getDevice())
+						&& Objects.equals(this.pmpVersion, otherData.getPmpVersion()))
 					 {
 					result = true;
 				}

@@ -1,5 +1,7 @@
 package com.ixnerio.pojos;
 
+import java.util.Objects;
+
 /**
  * Usage figures for one app, keyed by package name and app name.
  */
@@ -129,8 +131,8 @@ public class UsageStats {
 		boolean result = false;
 		if (other instanceof UsageStats) {
 			UsageStats otherData = (UsageStats) other;
-			if (this.packageName == otherData.getPackageName()
-					&& this.appName == otherData.getAppName()
+			if (Objects.equals(this.packageName, otherData.getPackageName())
+					&& Objects.equals(this.appName, otherData.getAppName())
 					&& this.durationSpentInApp == otherData.getDurationSpentInApp()
 					&& this.appAccessFrequency == otherData.getAppAccessFrequency()
 					&& this.flag == otherData.getFlag()) {
