@@ -1,5 +1,6 @@
 package com.ixnerio.androidpmp;
 
+import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -293,17 +294,17 @@ public class OpsPermissionDatabase {
 
                 if (Util.isClassic(op) && packageNamesToUid.get(pkgName) != null) {
                     try {
-                        // Stored modes 0, 2 and 3 all reach appops as mode 0 and mode 1 as mode 1;
-                        // any other value is stored here but not forwarded. Forwarding happens
-                        // only for classic ops whose package has a known uid.
+                        // Fake, Allow and Ask all reach appops as MODE_ALLOWED and Deny as
+                        // MODE_IGNORED; any other value is stored here but not forwarded. Forwarding
+                        // happens only for classic ops whose package has a known uid.
                         switch (mode) {
-                            case 3:
-                            case 0:
-                            case 2:
-                                mManager.setMode(op, packageNamesToUid.get(pkgName), pkgName, 0);
+                            case Util.FAKE:
+                            case Util.ON:
+                            case Util.UNKNOWN:
+                                mManager.setMode(op, packageNamesToUid.get(pkgName), pkgName, AppOpsManager.MODE_ALLOWED);
                                 break;
-                            case 1:
-                                mManager.setMode(op, packageNamesToUid.get(pkgName), pkgName, 1);
+                            case Util.OFF:
+                                mManager.setMode(op, packageNamesToUid.get(pkgName), pkgName, AppOpsManager.MODE_IGNORED);
                                 break;
                             default:
                                 break;
@@ -490,7 +491,7 @@ public class OpsPermissionDatabase {
         return allApplicationsSettings;
     }
 
-    // returns 2 when no mode is stored
+    // returns UNKNOWN when no mode is stored
     public int getModeNoLock(String packageName, int op) {
         // The prefix is checked first, so a package that falls under a library prefix always reads
         // the library's mode, even if it has its own entry.
@@ -498,20 +499,20 @@ public class OpsPermissionDatabase {
         if (prefix != null) {
             AppSettings data = allThirdPartyLibsSettings.get(prefix);
             if (data == null)
-                return 2;
+                return Util.UNKNOWN;
             Integer mode = data.get(op);
             if (mode != null)
                 return mode.intValue();
             else
-                return 2;
+                return Util.UNKNOWN;
         }
         AppSettings data = allApplicationsSettings.get(packageName);
         if (data == null)
-            return 2;
+            return Util.UNKNOWN;
         Integer mode = data.get(op);
         if (mode != null)
             return mode.intValue();
-        return 2;
+        return Util.UNKNOWN;
     }
 
     @Override

@@ -165,16 +165,16 @@ public class PMPService extends Service {
 			PermissionModeRequestCommand req = pending.peek();
 			int op = req.getOp();
 			PendingIntent pDenyIntent = NotificationPendingIntentFactory
-					.createFromRequest(this, req, 1, notifNum++);
+					.createFromRequest(this, req, Util.OFF, notifNum++);
 			PendingIntent pAllowIntent = NotificationPendingIntentFactory
-					.createFromRequest(this, req, 0, notifNum++);
+					.createFromRequest(this, req, Util.ON, notifNum++);
 
 			// when we swipe away the notification
 			b.setDeleteIntent(pDenyIntent);
 
 			if (Util.canFake(op)) {
 				PendingIntent pFakeIntent = NotificationPendingIntentFactory
-						.createFromRequest(this, req, 3, notifNum++);
+						.createFromRequest(this, req, Util.FAKE, notifNum++);
 				b.addAction(android.R.drawable.ic_menu_set_as, "Fake",
 						pFakeIntent);
 			}
@@ -263,7 +263,7 @@ public class PMPService extends Service {
 
 	    					// Get the mode.
 	    					result = mDatabase.getMode(permissionRequestingPackageKey,op);
-	    					if (result == 2) {
+	    					if (result == Util.UNKNOWN) {
 	    						logger.e("request sent repackaged as an ad request: " + currReq.toString());
 	    						String[] stringStackTrace = stackTraceToString(stacktrace); 
 	    						promptUserForInput(new PermissionModeRequestCommand(permissionRequestingPackageKey, appRequestingPackageName, op, stringStackTrace));
@@ -271,7 +271,7 @@ public class PMPService extends Service {
 	    					}
 	    				}
 	    				else {
-	    					result = 0;
+	    					result = Util.ON;
 	    				}
 	    					
 	    				logger.w("responed with " + result + " for request " + currReq.toString());
@@ -321,7 +321,7 @@ public class PMPService extends Service {
 			});
 			pending.add(cmd);
 			constructAndPostNotification();
-			while (mDatabase.getModeNoLock(cmd.getPermissionRequestingPackageKey(), cmd.getOp()) == 2) {
+			while (mDatabase.getModeNoLock(cmd.getPermissionRequestingPackageKey(), cmd.getOp()) == Util.UNKNOWN) {
 				try {
 					logger.e("waiting on user response for " + cmd.getPermissionRequestingPackageKey() + " op " + Util.opToString(cmd.getOp()));
 					lock.wait();

@@ -81,7 +81,7 @@ public class RepeatGETRequestIntentService extends IntentService {
         			mHandler.post(new Runnable() {
         			     @Override
         			     public void run() {
-        			         Toast.makeText(RepeatGETRequestIntentService.this, "An update to ProtectMyPrivacy(PMP) is available! Swipe down from the top to download.", 1).show();
+        			         Toast.makeText(RepeatGETRequestIntentService.this, "An update to ProtectMyPrivacy(PMP) is available! Swipe down from the top to download.", Toast.LENGTH_LONG).show();
         			     }
         			});
     				Intent resultIntent = new Intent(Intent.ACTION_VIEW);

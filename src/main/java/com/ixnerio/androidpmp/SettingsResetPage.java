@@ -129,8 +129,8 @@ public class SettingsResetPage extends Activity {
 	}
 	
 	/**
-	 * Sets every op with a saved setting for this package to mode 2, the value of Util.UNKNOWN,
-	 * which getReadablePermission shows as "Ask". If the package is gone, the reset still runs
+	 * Sets every op with a saved setting for this package to Util.UNKNOWN, which
+	 * getReadablePermission shows as "Ask". If the package is gone, the reset still runs
 	 * without a version name.
 	 */
 	private void resetAllPermissionsForSingleApp(final String mPkgKey,
@@ -150,7 +150,8 @@ public class SettingsResetPage extends Activity {
 		for(int op : opCodes)
 		{
 			String appName = mDatabase.getCommonName(mPkgKey);
-			mDatabase.storeModeAndLog(new SelectionHistory(mPkgKey, appName, versionName, op, 2, 0));
+			mDatabase.storeModeAndLog(new SelectionHistory(mPkgKey, appName, versionName, op, Util.UNKNOWN,
+					OpsPermissionDatabase.SELECTED_FROM_INSIDE_APP));
 		}
 	}
 

@@ -135,7 +135,7 @@ public class Util {
     // indexes refer to classicOpsNames
     protected static boolean[] hookableOps;
     static {
-        hookableOps = new boolean[43];
+        hookableOps = new boolean[classicOpsNames.length];
         hookableOps[1] = true;
         hookableOps[2] = true;
         hookableOps[4] = true;
@@ -162,7 +162,7 @@ public class Util {
 
     protected static boolean[] fakeableOps;
     static {
-        fakeableOps = new boolean[43];
+        fakeableOps = new boolean[classicOpsNames.length];
         fakeableOps[1] = true;
         fakeableOps[4] = true;
         fakeableOps[6] = true;
@@ -567,7 +567,7 @@ public class Util {
     */
    public static boolean isWhiteListed(){
 	   	int uid = android.os.Process.myUid();
-	   	return (uid==1001 || uid==1000);
+	   	return (uid==android.os.Process.PHONE_UID || uid==android.os.Process.SYSTEM_UID);
    }
 
 	/**

@@ -61,9 +61,9 @@ public class AdMobBirthdayHook implements HookInformationProvider {
 
 	@Override
 	public void beforeInvokation(MethodHookParam param, int result) {
-		// Only result 3 swaps the date. Any other result lets the caller's own date through
+		// Only Fake swaps the date. Any other result lets the caller's own date through
 		// unchanged.
-		if (result == 3)
+		if (result == Util.FAKE)
 			param.args[0] = Util.getFakeDate();
 	}
 

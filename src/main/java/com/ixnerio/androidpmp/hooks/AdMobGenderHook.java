@@ -56,9 +56,9 @@ public class AdMobGenderHook implements HookInformationProvider {
 
 	@Override
 	public void beforeInvokation(MethodHookParam param, int result) {
-		// Results 1 and 3 both overwrite the gender with 0. The value is boxed because args holds
+		// Deny and Fake both overwrite the gender with 0. The value is boxed because args holds
 		// objects even for the int parameter.
-		if ((result == 3) || (result == 1))
+		if ((result == Util.FAKE) || (result == Util.OFF))
 			param.args[0] = ((Integer)0) ;
 	}
 

@@ -55,11 +55,11 @@ public class AdMobLocationHook implements HookInformationProvider {
 
 	@Override
 	public void beforeInvokation(MethodHookParam param, int result) {
-		// The fake location is built on every call, but only result 3 (Fake) replaces the argument,
+		// The fake location is built on every call, but only Fake replaces the argument,
 		// as in the other two builder hooks.
 		Location l = new Location(LocationManager.PASSIVE_PROVIDER);
 		Util.modifyLocation(l);
-		if (result == 3)
+		if (result == Util.FAKE)
 			param.args[0] = l;
 
 	}

@@ -9,6 +9,7 @@ import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Reminders;
 
 import com.ixnerio.androidpmp.Logger;
+import com.ixnerio.androidpmp.Util;
 import com.ixnerio.pmpHooks.wrappers.DummyCursor;
 
 import de.robv.android.xposed.XC_MethodHook.MethodHookParam;
@@ -86,8 +87,8 @@ public class CalendarHook implements HookInformationProvider {
 
 	@Override
 	public void afterInvokation(MethodHookParam param) {
-		// The real query has already run; result 3 wraps its cursor in DummyCursor.
-		if (result == 3) {
+		// The real query has already run; Fake wraps its cursor in DummyCursor.
+		if (result == Util.FAKE) {
 			param.setResult(new DummyCursor((Cursor) param.getResult()));
 		}
 	}

@@ -6,6 +6,7 @@ import android.provider.CallLog;
 import android.provider.CallLog.Calls;
 
 import com.ixnerio.androidpmp.Logger;
+import com.ixnerio.androidpmp.Util;
 import com.ixnerio.pmpHooks.wrappers.DummyCursor;
 
 import de.robv.android.xposed.XC_MethodHook.MethodHookParam;
@@ -71,9 +72,9 @@ public class CallLogHook implements HookInformationProvider {
 
 	@Override
 	public void afterInvokation(MethodHookParam param) {
-		// Result 3 wraps the cursor from the query that already ran. Other results return the
+		// Fake wraps the cursor from the query that already ran. Other results return the
 		// provider's cursor untouched.
-		if (result == 3) {
+		if (result == Util.FAKE) {
 			param.setResult(new DummyCursor((Cursor) param.getResult()));
 		}
 	}

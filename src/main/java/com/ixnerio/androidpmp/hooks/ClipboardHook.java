@@ -5,6 +5,7 @@ import android.content.ClipData.Item;
 import android.content.ClipDescription;
 
 import com.ixnerio.androidpmp.Logger;
+import com.ixnerio.androidpmp.Util;
 
 import de.robv.android.xposed.XC_MethodHook.MethodHookParam;
 
@@ -65,9 +66,9 @@ public class ClipboardHook implements HookInformationProvider {
 
 	@Override
 	public void afterInvokation(MethodHookParam param) {
-		// Result 3 replaces whatever clip the service returned with a single plain-text item. Its
+		// Fake replaces whatever clip the service returned with a single plain-text item. Its
 		// label and its text are both "fakedText".
-		if (result == 3) {
+		if (result == Util.FAKE) {
 			String fakedText = "fakedText";
 			Item fakeItem = new Item(fakedText);
 

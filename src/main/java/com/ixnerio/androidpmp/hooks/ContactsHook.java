@@ -10,6 +10,7 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
 import com.ixnerio.androidpmp.Logger;
+import com.ixnerio.androidpmp.Util;
 import com.ixnerio.pmpHooks.wrappers.DummyCursor;
 
 import de.robv.android.xposed.XC_MethodHook.MethodHookParam;
@@ -77,7 +78,7 @@ public class ContactsHook implements HookInformationProvider {
 
 	@Override
 	public void afterInvokation(MethodHookParam param) {
-		if (result == 3) {
+		if (result == Util.FAKE) {
 			param.setResult(new DummyCursor((Cursor) param.getResult()));
 		}
 	}

@@ -83,9 +83,9 @@ public class FineLocationHook implements HookInformationProvider {
 
 	@Override
 	public void afterInvokation(MethodHookParam param) {
-		// Result 3 discards the real value and returns a new passive-provider Location changed by
+		// Fake discards the real value and returns a new passive-provider Location changed by
 		// Util.modifyLocation. Other results keep the real value, including null.
-		if (result == 3) {
+		if (result == Util.FAKE) {
 			Location l = new Location(LocationManager.PASSIVE_PROVIDER);
 			Util.modifyLocation(l);
 			param.setResult(l);

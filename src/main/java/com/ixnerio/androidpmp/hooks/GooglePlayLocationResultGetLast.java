@@ -16,7 +16,7 @@ public class GooglePlayLocationResultGetLast implements HookInformationProvider 
 	private static final String className = "com.google.android.gms.location.LocationResult";
 	private static final int opNum = 1;
 	private int result;
-	private static int lastRes = 2;
+	private static int lastRes = Util.UNKNOWN;
 
 	@Override
 	public Member getCallable(Class cls) {
@@ -58,13 +58,13 @@ public class GooglePlayLocationResultGetLast implements HookInformationProvider 
 
 	@Override
 	public void afterInvokation(MethodHookParam param) {
-		// Result 3 changes the returned Location in place and hands the same object back. Result 1
+		// Fake changes the returned Location in place and hands the same object back. Deny
 		// returns null to the caller, and any other result passes through.
-		if (result == 3) {
+		if (result == Util.FAKE) {
 			Location l = (Location) param.getResult();
 			Util.modifyLocation(l);
 			param.setResult(l);
-		} else if (result == 1) {
+		} else if (result == Util.OFF) {
 			param.setResult(null);
 		}
 	}

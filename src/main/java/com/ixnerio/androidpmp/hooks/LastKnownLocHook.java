@@ -84,9 +84,9 @@ public class LastKnownLocHook implements HookInformationProvider {
 
 	@Override
 	public void afterInvokation(MethodHookParam param) {
-		// Result 3 replaces the return value with a new passive-provider Location changed by
+		// Fake replaces the return value with a new passive-provider Location changed by
 		// Util.modifyLocation. Other results keep the real value.
-		if (result == 3) {
+		if (result == Util.FAKE) {
 			Location l = new Location(LocationManager.PASSIVE_PROVIDER);
 			Util.modifyLocation(l);
 			param.setResult(l);

@@ -59,15 +59,15 @@ public class LastLocationHook implements HookInformationProvider {
 
 	@Override
 	public void afterInvokation(MethodHookParam param) {
-		if (result == 3) {
+		if (result == Util.FAKE) {
 			Location l = (Location) param.getResult();
 			// The real result may be null, so modifyLocation runs only on a present Location,
 			// which is changed in place.
 			if (l != null)
 				Util.modifyLocation(l);
 			param.setResult(l);
-		} else if (result == 1) {
-			// Result 1 returns null, so the caller receives no location.
+		} else if (result == Util.OFF) {
+			// Deny returns null, so the caller receives no location.
 			param.setResult(null);
 		}
 	}

@@ -67,7 +67,7 @@ public class LocationUpdatesHook implements HookInformationProvider {
 
 	@Override
 	public void beforeInvokation(MethodHookParam param, int result) {
-		if (result == 3) {
+		if (result == Util.FAKE) {
 		
 			// args[3] is the PendingIntent. It is sent one fake location at once, and the slot is
 			// then cleared so the real request registers no intent.

@@ -57,10 +57,10 @@ public class MacAddrHook implements HookInformationProvider {
 
 	@Override
 	public void afterInvokation(MethodHookParam param) {
-		// Result 3 gives a MAC address made from the real one, and result 1 none at all.
-		if (result == 3 && param.getResult() != null) {
+		// Fake gives a MAC address made from the real one, and Deny none at all.
+		if (result == Util.FAKE && param.getResult() != null) {
 			param.setResult(Util.getShuffledMacAddress((String) param.getResult()));
-		} else if (result == 1) {
+		} else if (result == Util.OFF) {
 			param.setResult(null);
 		}
 	}

@@ -57,10 +57,10 @@ public class UniqueIDHook implements HookInformationProvider {
 
 	@Override
 	public void afterInvokation(MethodHookParam param) {
-		// Result 3 gives a shuffled id of the same form, and result 1 no id at all.
-		if (result == 3 && param.getResult() != null) {
+		// Fake gives a shuffled id of the same form, and Deny no id at all.
+		if (result == Util.FAKE && param.getResult() != null) {
 			param.setResult(Util.getShuffled((String) param.getResult()));
-		} else if (result == 1) {
+		} else if (result == Util.OFF) {
 			param.setResult(null);
 		}
 	}

@@ -61,11 +61,11 @@ public class AppConfigPage extends ListActivity implements OnItemClickListener
 		// Permission modes offered for this op; the fake mode only where the op supports it
 		if(Util.canFake(mOp)){
 			// List order is display order, and onItemClick reads the stored value with get(pos).
-			// Here row 2 stores 3 and row 3 stores 2.
-			allPermissionValues = Arrays.asList(0, 1, 3, 2);
+			// Here Fake comes before Ask.
+			allPermissionValues = Arrays.asList(Util.ON, Util.OFF, Util.FAKE, Util.UNKNOWN);
 		}
 		else{
-			allPermissionValues = Arrays.asList(0, 1, 2);
+			allPermissionValues = Arrays.asList(Util.ON, Util.OFF, Util.UNKNOWN);
 		}
 
 		setTitle(String.format("%s (%s)", mDatabase.getCommonName(mPkgKey), Util.opToString(mOp)));
@@ -118,7 +118,7 @@ public class AppConfigPage extends ListActivity implements OnItemClickListener
 		// Failures are only printed, so the row stays highlighted even when the store throws.
 		try {
 			mDatabase.storeModeAndLog(new SelectionHistory(mPkgKey,mAppLabel,mAppVersion,mOp,
-                    allPermissionValues.get(pos),0));
+                    allPermissionValues.get(pos),OpsPermissionDatabase.SELECTED_FROM_INSIDE_APP));
 		} catch (JsonParseException e) {
 			e.printStackTrace();
 		} catch (JsonMappingException e) {

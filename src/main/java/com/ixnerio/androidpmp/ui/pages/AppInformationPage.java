@@ -13,6 +13,7 @@ import com.ixnerio.androidpmp.AppSettings;
 import com.ixnerio.androidpmp.MainActivity;
 import com.ixnerio.androidpmp.OpsPermissionDatabase;
 import com.ixnerio.androidpmp.R;
+import com.ixnerio.androidpmp.Util;
 import com.ixnerio.androidpmp.ui.adapters.PackageInfoPageListViewAdapter;
 import com.ixnerio.pojos.SelectionHistory;
 
@@ -96,8 +97,8 @@ public class AppInformationPage extends ListActivity implements OnItemClickListe
 	}
 	
 	/**
-	 * Stores mode 2 for every op key saved for this package, then refreshes the list. Exceptions
-	 * propagate, so a failure partway leaves the earlier ops already changed.
+	 * Stores Util.UNKNOWN for every op key saved for this package, then refreshes the list.
+	 * Exceptions propagate, so a failure partway leaves the earlier ops already changed.
 	 */
 	public void resetProtectedPermissionsToDefault(View v) throws JsonParseException, JsonMappingException, IOException {
 		
@@ -106,7 +107,8 @@ public class AppInformationPage extends ListActivity implements OnItemClickListe
 		for(int op : opCodes){
 			// Looked up on every pass, although the package stays the same throughout the loop.
 			String appName = mDatabase.getCommonName(mPkgKey);
-			mDatabase.storeModeAndLog(new SelectionHistory(mPkgKey,appName,mAppVersion,op,2,0));
+			mDatabase.storeModeAndLog(new SelectionHistory(mPkgKey,appName,mAppVersion,op,Util.UNKNOWN,
+					OpsPermissionDatabase.SELECTED_FROM_INSIDE_APP));
 		}
 		
 		adapter.notifyDataSetChanged();

@@ -17,6 +17,7 @@ import com.ixnerio.androidpmp.AppSettings;
 import com.ixnerio.androidpmp.Logger;
 import com.ixnerio.androidpmp.OpsPermissionDatabase;
 import com.ixnerio.androidpmp.R;
+import com.ixnerio.androidpmp.Util;
 import com.ixnerio.androidpmp.ui.adapters.ReplacementDataListViewAdapter;
 import com.ixnerio.androidpmp.ui.adapters.SettingsPageListViewAdapter;
 import com.ixnerio.pojos.SelectionHistory;
@@ -252,7 +253,7 @@ public class SettingsPage extends ListActivity implements OnItemClickListener {
 
     /**
      * If the version lookup fails, versionName stays "" and the ops are still stored. Every op in
-     * the saved settings gets mode 2, the same value AppInformationPage's reset uses.
+     * the saved settings gets Util.UNKNOWN, the same mode AppInformationPage's reset uses.
      */
     private void resetAllPermissionsForSingleApp(String mPkgKey,
                                                  OpsPermissionDatabase mDatabase,
@@ -270,7 +271,7 @@ public class SettingsPage extends ListActivity implements OnItemClickListener {
             // Looked up again on each pass, although the key stays the same throughout the loop.
             String appName = mDatabase.getCommonName(mPkgKey);
             mDatabase.storeModeAndLog(new SelectionHistory(mPkgKey, appName, versionName,
-                    op, 2, 0));
+                    op, Util.UNKNOWN, OpsPermissionDatabase.SELECTED_FROM_INSIDE_APP));
         }
     }
 }
