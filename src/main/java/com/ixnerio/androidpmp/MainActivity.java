@@ -214,10 +214,10 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 				Intent intent = new Intent(this, AppInformationPage.class);
 
 				if(intent!=null){
-					String pkgKey = protectedAppPackageNameList.get(position).toString();
+					String pkgKey = protectedAppPackageNameList.get(position);
 					ApplicationInfo info =  packageManager.getApplicationInfo(pkgKey, PackageManager.GET_META_DATA);
 					PackageInfo packageInfo = packageManager.getPackageInfo(pkgKey, PackageManager.GET_META_DATA);
-					String label = (String) packageManager.getApplicationLabel(info).toString();
+					String label = packageManager.getApplicationLabel(info).toString();
 					String version = packageInfo.versionName;
 					// The extras use keys with spaces. The receiving page has to read the same
 					// literal strings.
@@ -231,9 +231,9 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 				Intent intent2 = new Intent(this, AppInformationPage.class);
 
 				if(intent2!=null){
-					String systemPkgName = systemAppPackageNameList.get(position).toString();
+					String systemPkgName = systemAppPackageNameList.get(position);
 					ApplicationInfo info = packageManager.getApplicationInfo(systemPkgName, PackageManager.GET_META_DATA);
-					String label = (String) packageManager.getApplicationLabel(info).toString();
+					String label = packageManager.getApplicationLabel(info).toString();
 					intent2.putExtra("package name", systemPkgName);
 					intent2.putExtra("app label", label);
 					startActivity(intent2);
@@ -250,7 +250,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 
 				if(intent3!=null){
 					// Library entries pass only the key, without a label or version.
-					String pkgKey3 = protectedThirdPartyLibList.get(position).toString();
+					String pkgKey3 = protectedThirdPartyLibList.get(position);
 					intent3.putExtra("package name", pkgKey3);
 					startActivity(intent3);
 				}

@@ -310,7 +310,7 @@ public class OpsPermissionDatabase {
                                 break;
                         }
                     } catch (IOException e) {
-                        logger.e("did not store " + pkgName + " op : " + String.valueOf(op));
+                        logger.e("did not store " + pkgName + " op : " + op);
                     }
 
                 }

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -54,13 +53,10 @@ public class RepeatGETRequestIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent workIntent) {
-    	BitmapFactory.decodeResource(getResources(),
-    			R.drawable.ic_pmp);
     	String LatestPMPBundleVersionNo = null;
     	String MinSDKVersionForPMP = null;
     	String DownloadURL = null;
 
-    	new HTTPOperations();
     	GetMinVersionResponse resp = HTTPOperations.httpGetMinVersion();
     	if(resp==null)
     	{
@@ -70,7 +66,6 @@ public class RepeatGETRequestIntentService extends IntentService {
     		MinSDKVersionForPMP = String.valueOf(resp.getMinSdkVersion());
     		LatestPMPBundleVersionNo = resp.getBundleVersion();
     		DownloadURL = resp.getDownloadUrl();
-    		resp.getNewFeatures();
     		try {
     			// Runs first. If it throws, the update check is skipped, but the third-party step
     			// further down still runs.

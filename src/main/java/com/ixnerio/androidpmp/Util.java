@@ -514,10 +514,7 @@ public class Util {
 		 final ResolveInfo resolveInfo 
 		  = mContext.getPackageManager().resolveActivity(
 		  intent, PackageManager.MATCH_DEFAULT_ONLY);
-		 final String currentLauncherPackage
-		  = resolveInfo.activityInfo.packageName;
-
-		 return currentLauncherPackage;
+		 return resolveInfo.activityInfo.packageName;
 
 	}
    /**
@@ -576,7 +573,6 @@ public class Util {
 	 */
 	public static Date getFakeDate() {
 		//set date as january 1st 2000, because epoch is 1st jan 1970 and thats too far back
-		Date fakeDate = new GregorianCalendar(2000, 0, 1).getTime();
-		return fakeDate;
+		return new GregorianCalendar(2000, 0, 1).getTime();
 	}
 }

@@ -25,8 +25,4 @@ public class GetMinVersionResponse {
 	public String getDownloadUrl() {
 		return downloadUrl;
 	}
-
-	public String getNewFeatures() {
-		return newFeatures;
-	}
 }

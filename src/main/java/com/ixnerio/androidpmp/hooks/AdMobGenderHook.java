@@ -59,7 +59,7 @@ public class AdMobGenderHook implements HookInformationProvider {
 		// Deny and Fake both overwrite the gender with 0. The value is boxed because args holds
 		// objects even for the int parameter.
 		if ((result == Util.FAKE) || (result == Util.OFF))
-			param.args[0] = ((Integer)0) ;
+			param.args[0] = 0;
 	}
 
 	@Override

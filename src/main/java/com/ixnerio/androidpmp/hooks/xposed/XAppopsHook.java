@@ -16,7 +16,7 @@ public class XAppopsHook implements XHook{
 
 	@Override
 	public XC_MethodHook getCallback() {
-		XC_MethodHook hook = new XC_MethodHook(){
+		return new XC_MethodHook(){
 
 			@Override
 			protected void beforeHookedMethod(
@@ -32,7 +32,6 @@ public class XAppopsHook implements XHook{
 			}
 			
 		};
-		return hook;
 	}
 
 	@Override

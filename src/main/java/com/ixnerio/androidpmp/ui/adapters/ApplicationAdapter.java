@@ -100,7 +100,7 @@ public class ApplicationAdapter extends ArrayAdapter<String> {
 			}
 			availOps.setText(
 					TextUtils.concat(
-							(CharSequence[])texts.toArray(new CharSequence[texts.size()])
+							texts.toArray(new CharSequence[texts.size()])
 					));
 		}
 	}

@@ -51,11 +51,11 @@ public abstract class ConfigPageListViewAdapter extends ArrayAdapter<Integer> {
 		TextView dataType  = (TextView) view.findViewById(R.id.Data_Type_Config);			
 		dataType.setText(Util.getReadablePermission(mAllPermissionValues.get(position)));
 		// Text colour follows the mode name: Allow green, Deny red, Ask white, Fake cyan.
-		if(Util.getReadablePermission(mAllPermissionValues.get(position)).toString() == "Allow")
+		if(Util.getReadablePermission(mAllPermissionValues.get(position)) == "Allow")
 		{
 			dataType.setTextColor(Color.GREEN);
 		}
-		if(Util.getReadablePermission(mAllPermissionValues.get(position)).toString() == "Deny")
+		if(Util.getReadablePermission(mAllPermissionValues.get(position)) == "Deny")
 		{
 			dataType.setTextColor(Color.RED);
 		}
