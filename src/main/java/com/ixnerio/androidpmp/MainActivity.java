@@ -346,12 +346,12 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 	}
 
 	private void checkIfFirstInstalled(Context mContext) {
-		SharedPreferences wmbPreference = PreferenceManager.getDefaultSharedPreferences(this);  
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);  
 		// FIRSTRUN defaults to true when absent. So this runs only while the flag is unset, and it
 		// resets the first-send key to "0".
-		boolean isFirstRun = wmbPreference.getBoolean("FIRSTRUN", true);
+		boolean isFirstRun = preferences.getBoolean("FIRSTRUN", true);
 		if (isFirstRun) {  
-			SharedPreferences.Editor editor = wmbPreference.edit();  
+			SharedPreferences.Editor editor = preferences.edit();  
 			editor.putBoolean("FIRSTRUN", false);  
 			editor.commit();  
 			OtherInfo oi = Util.readOtherInfoFromDataFile(this);

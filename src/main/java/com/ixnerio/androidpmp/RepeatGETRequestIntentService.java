@@ -144,7 +144,7 @@ private void checkIfUserSDKOutdated(String minSDKVersionForPMP) throws JSONExcep
 		// readOtherInfoFromDataFile returns null instead of throwing when the file is missing or
 		// unreadable. The next line's NullPointerException then reaches the catch below.
 		OtherInfo oi = Util.readOtherInfoFromDataFile(mContext);
-		oi.setMinDKFlag(outdatedSDKFlag);
+		oi.setMinSDKFlag(outdatedSDKFlag);
 		Util.writeOtherInfoToDataFile(oi, mContext);
 	} catch (Exception e) {
 		//if the other info file could not be read, write a fresh one with the current flag

@@ -61,8 +61,8 @@ public class SettingsResetPage extends Activity {
       Set<String> controllableApps = mDatabase.getAllAppPackages();
       for (String package_name : controllableApps) {
           try {
-          ApplicationInfo packageInfo = packageManager.getApplicationInfo(package_name, PackageManager.GET_META_DATA);
-          if((packageInfo.flags&ApplicationInfo.FLAG_SYSTEM)!=0){
+          ApplicationInfo appInfo = packageManager.getApplicationInfo(package_name, PackageManager.GET_META_DATA);
+          if((appInfo.flags&ApplicationInfo.FLAG_SYSTEM)!=0){
         	  //system app
               systemAppsList.add(package_name);
           }

@@ -397,10 +397,10 @@ public class Util {
      * Failures are logged and swallowed, so callers cannot tell whether the file was written.
      */
     public static void writeOtherInfoToDataFile(OtherInfo currentInfo,
-    		Context FILECONTEXT) {
+    		Context context) {
     	try {
 
-    		mapper.writeValue(new File(FILECONTEXT.getFilesDir(), OTHERINFOFILENAME), currentInfo);
+    		mapper.writeValue(new File(context.getFilesDir(), OTHERINFOFILENAME), currentInfo);
 		} catch (JsonGenerationException e) {
 			logger.e("ERROR ON LINE 375");
 			e.printStackTrace();
@@ -417,10 +417,10 @@ public class Util {
 	 * Returns null when the file is missing or cannot be parsed. A missing file is logged, then
 	 * readValue fails and null is returned.
 	 */
-	public static OtherInfo readOtherInfoFromDataFile(Context FILECONTEXT) {
+	public static OtherInfo readOtherInfoFromDataFile(Context context) {
         OtherInfo other_info_parsed = null;
 	     	try {
-				File file = new File(FILECONTEXT.getFilesDir(), OTHERINFOFILENAME);
+				File file = new File(context.getFilesDir(), OTHERINFOFILENAME);
 				if (!file.exists()) {
 					logger.e("OTHERINFO FILE DOES NOT EXIST");
 				}
@@ -443,11 +443,11 @@ public class Util {
      * Replaces the contents of pmpStore.json with a String written through ObjectOutputStream, not
      * JSON. I/O errors are only logged.
      */
-    public static void clearDataFile(Context FILECONTEXT) {
+    public static void clearDataFile(Context context) {
         
         FileOutputStream fos;
         try {
-            fos = FILECONTEXT.openFileOutput(FILENAME, Context.MODE_PRIVATE);
+            fos = context.openFileOutput(FILENAME, Context.MODE_PRIVATE);
             try {
                 ObjectOutputStream out = new ObjectOutputStream(fos);
                 out.writeObject("");
@@ -465,21 +465,21 @@ public class Util {
 	 * other-info helpers.
 	 */
 	public static void writeInstalledAppListToFile(InstalledAppList modifiedapplist,
-			Context fILECONTEXT) throws JSONException, ClassNotFoundException, JsonGenerationException, JsonMappingException, IOException {
-    	 mapper.writeValue(new File(fILECONTEXT.getFilesDir(), FILENAMEARRAY), modifiedapplist);
+			Context context) throws JSONException, ClassNotFoundException, JsonGenerationException, JsonMappingException, IOException {
+    	 mapper.writeValue(new File(context.getFilesDir(), FILENAMEARRAY), modifiedapplist);
 
 	}
 	
-	public static InstalledAppList readInstalledAppListFromFile(Context FILECONTEXT) throws JSONException, ClassNotFoundException, JsonParseException, JsonMappingException, IOException {
-		return  mapper.readValue(new File(FILECONTEXT.getFilesDir(), FILENAMEARRAY), InstalledAppList.class);
+	public static InstalledAppList readInstalledAppListFromFile(Context context) throws JSONException, ClassNotFoundException, JsonParseException, JsonMappingException, IOException {
+		return  mapper.readValue(new File(context.getFilesDir(), FILENAMEARRAY), InstalledAppList.class);
 
 	}
 	
 	/**
 	 * Writes a freshly constructed InstalledAppList in place of the stored one.
 	 */
-	public static void clearInstalledAppListFile(Context FILECONTEXT) throws JsonGenerationException, JsonMappingException, JSONException, ClassNotFoundException, IOException{
-		writeInstalledAppListToFile(new InstalledAppList(), FILECONTEXT);
+	public static void clearInstalledAppListFile(Context context) throws JsonGenerationException, JsonMappingException, JSONException, ClassNotFoundException, IOException{
+		writeInstalledAppListToFile(new InstalledAppList(), context);
 	}
 	
    /**

@@ -30,7 +30,7 @@ public class OtherInfo {
 		this.firstSendKey = firstSendKey;
 	}
 
-	public void setMinDKFlag(String minSDKFlag) {
+	public void setMinSDKFlag(String minSDKFlag) {
 		this.minSDKFlag = minSDKFlag;
 	}
 }

@@ -22,7 +22,7 @@ public class CalendarHook implements HookInformationProvider {
 	/**
 	 * Static and not final, so every instance reports the same op unless it is reassigned.
 	 */
-	private static int msgsOpNum = 8;
+	private static int calendarOpNum = 8;
 	/**
 	 * Holds the value given to beforeInvokation so that afterInvokation can act on it once the
 	 * query has run.
@@ -73,7 +73,7 @@ public class CalendarHook implements HookInformationProvider {
 
 	@Override
 	public int getOp() {
-		return msgsOpNum;
+		return calendarOpNum;
 	}
 
 	@Override

@@ -19,7 +19,7 @@ public class CallLogHook implements HookInformationProvider {
 	/**
 	 * Static and not final, so all instances report op 6 unless it is reassigned.
 	 */
-	private static int msgsOpNum = 6;
+	private static int callLogOpNum = 6;
 	private int result;
 
 	@Override
@@ -57,7 +57,7 @@ public class CallLogHook implements HookInformationProvider {
 
 	@Override
 	public int getOp() {
-		return msgsOpNum;
+		return callLogOpNum;
 	}
 
 	@Override

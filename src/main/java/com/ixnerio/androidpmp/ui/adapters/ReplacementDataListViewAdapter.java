@@ -17,13 +17,13 @@ import java.util.List;
 public class ReplacementDataListViewAdapter extends ArrayAdapter<String> {
 
 	private final Context context;
-	private final List<String> settingsitems;
+	private final List<String> replacementDataItems;
 
 	public ReplacementDataListViewAdapter(Context context, int textViewResourceId,
-			List<String> allPermissionValues) {
-		super(context, textViewResourceId, allPermissionValues);
+			List<String> replacementDataItems) {
+		super(context, textViewResourceId, replacementDataItems);
 		this.context = context;
-		this.settingsitems = allPermissionValues;
+		this.replacementDataItems = replacementDataItems;
 	}
 
 	@Override
@@ -43,7 +43,7 @@ public class ReplacementDataListViewAdapter extends ArrayAdapter<String> {
 			view = inflater.inflate(R.layout.listview_row, null);
 		}
 		TextView dataType  = (TextView) view.findViewById(R.id.Data_Type);			
-		dataType.setText(settingsitems.get(position));
+		dataType.setText(replacementDataItems.get(position));
 		return view;
 	}
 

@@ -51,9 +51,9 @@ public class SettingsPageListViewAdapter extends ArrayAdapter<String> {
         }
         // A recycled convertView still shows its old text, so the label is set on every call and
         // not only after inflating.
-        TextView appName = (TextView) rowView.findViewById(R.id.Data_Type);
+        TextView itemName = (TextView) rowView.findViewById(R.id.Data_Type);
 
-        appName.setText(SETTING_ITEMS.get(position));
+        itemName.setText(SETTING_ITEMS.get(position));
         return rowView;
     }
 }
