@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 13: AppOps' modes reach PMP at start, PMP's choices reach AppOps. No-server start: see
+ * AppOps' modes reach PMP at start, PMP's choices reach AppOps. No-server start: see
  * DatabaseRestartTest.
  */
 @RunWith(RobolectricTestRunner.class)

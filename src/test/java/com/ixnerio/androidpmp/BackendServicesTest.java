@@ -30,8 +30,8 @@ import java.net.URL;
 import java.nio.file.Files;
 
 /**
- * Jobs 9 and 10: the alarms that PMPService sets run the update check and the upload against
- * the backend's stand-in (stubs/backend), started here as its own process.
+ * The alarms that PMPService sets run the update check and the upload against the backend's
+ * stand-in (stubs/backend), started here as its own process.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackendServicesTest {

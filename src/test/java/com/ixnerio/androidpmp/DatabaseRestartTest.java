@@ -9,7 +9,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14, and job 13's start with no AppOps server: this class never starts one. */
+/**
+ * The settings and the selection history across a restart, and a start with no AppOps server:
+ * this class never starts one.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseRestartTest {
 

@@ -45,7 +45,7 @@ public class XposedModuleTest {
 
 	static final int ID = Util.getNewOpStart();
 
-	/** Job 11: the module from xposed_init; PMPService's stored mode decides what a hooked call gives. */
+	/** The module from xposed_init: PMPService's stored mode decides what a hooked call gives. */
 	@Test
 	public void moduleFakesByTheModeFromPMPService() throws Throwable {
 		Phone phone = ModuleExample.phone();
@@ -126,7 +126,7 @@ public class XposedModuleTest {
 		return location == null ? "null" : "" + ((Location) location).getLatitude();
 	}
 
-	/** Job 12: the providers the module does not load, under Allow, Deny and Fake. */
+	/** The providers the module does not load, under Allow, Deny and Fake. */
 	@Test
 	public void unloadedProvidersTransformByMode() throws Throwable {
 		Phone phone = new Phone();

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Jobs 2 to 6: the permission pages and settings screens, reached as the user reaches them. */
+/** The permission pages and settings screens, reached as the user reaches them. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
 
