@@ -398,32 +398,28 @@ public class OpsPermissionDatabase {
 
     // an IOException from appops counts as no answer, as null does: nothing is merged
     private void mergeWithAppops() {
-        while (true) {
-            try {
-                List<PackageSettings> new_data = mManager.getAllPackages();
+        try {
+            List<PackageSettings> new_data = mManager.getAllPackages();
 
-                if(new_data == null) {
-                    return;
-                }
-
-                for(PackageSettings ps: new_data) {
-                    if(packageNamesToUid.get(ps.getPkgName()) == null) {
-                        packageNamesToUid.put(ps.getPkgName(), ps.getUid());
-                    }
-
-                    AppSettings existing_mode = allApplicationsSettings.get(ps.getPkgName());
-                    if(existing_mode == null) {
-                        allApplicationsSettings.put(ps.getPkgName(), new AppSettings());
-                        allApplicationsSettings.get(ps.getPkgName()).put(ps.getOp(), ps.getMode());
-                    } else if(existing_mode.get(ps.getOp()) == null) {
-                        existing_mode.put(ps.getOp(), ps.getMode());
-                    }
-                }
-                return;
-            } catch (IOException e) {
-                logger.e(Util.stackTrace(e));
+            if(new_data == null) {
                 return;
             }
+
+            for(PackageSettings ps: new_data) {
+                if(packageNamesToUid.get(ps.getPkgName()) == null) {
+                    packageNamesToUid.put(ps.getPkgName(), ps.getUid());
+                }
+
+                AppSettings existing_mode = allApplicationsSettings.get(ps.getPkgName());
+                if(existing_mode == null) {
+                    allApplicationsSettings.put(ps.getPkgName(), new AppSettings());
+                    allApplicationsSettings.get(ps.getPkgName()).put(ps.getOp(), ps.getMode());
+                } else if(existing_mode.get(ps.getOp()) == null) {
+                    existing_mode.put(ps.getOp(), ps.getMode());
+                }
+            }
+        } catch (IOException e) {
+            logger.e(Util.stackTrace(e));
         }
     }
 

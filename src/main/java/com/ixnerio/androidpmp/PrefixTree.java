@@ -61,10 +61,6 @@ public class PrefixTree implements Serializable{
 			// If no bridge was found, it's either not a string in the tree or
 			// it's a prefix of one that is.
 			if (!success) {
-				if (curr.isLeaf() && curr != head) {
-					return packageName.substring(0, packageName.length()
-							- toBeMatched.length());
-				}
 				return longestMatch;
 			}
 
